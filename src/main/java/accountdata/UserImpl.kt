@@ -1,0 +1,3 @@
+package accountdata
+
+data class UserImpl(val uid: String, val appName: String)

@@ -1,0 +1,5 @@
+package analytics
+
+import channels.MethodChannel
+
+class EventBridge(@JvmField val dispatcher: MethodChannel?)

@@ -1,0 +1,5 @@
+package imaging
+
+fun interface ImageOutput {
+    fun onImage(image: Map<String, Any?>)
+}

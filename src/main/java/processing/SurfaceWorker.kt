@@ -1,0 +1,9 @@
+package processing
+
+import effects.GlRenderer
+
+class SurfaceWorker {
+    @Volatile
+    var closed = false
+    val renderer = GlRenderer()
+}

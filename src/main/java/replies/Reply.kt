@@ -1,0 +1,7 @@
+package replies
+
+interface Reply {
+    fun success(value: Any?)
+
+    fun error(t: Throwable)
+}

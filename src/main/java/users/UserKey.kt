@@ -1,0 +1,3 @@
+package users
+
+data class UserKey(val uid: String?)
