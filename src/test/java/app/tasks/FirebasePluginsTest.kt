@@ -11,9 +11,7 @@ import errors.ErrorFactory
 import functions.FunctionsPlugin
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugins.firebase.auth.m_2
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner

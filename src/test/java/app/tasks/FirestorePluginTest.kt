@@ -8,9 +8,7 @@ import io.flutter.plugins.firebase.firestore.i_2
 import io.flutter.plugins.firebase.firestore.p_2
 import io.flutter.plugins.firebase.firestore.t_2
 import io.flutter.plugins.firebase.firestore.w_2
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner

@@ -24,10 +24,7 @@ import effects.OutputSurface
 import futures.Completer
 import io.flutter.plugin.common.BinaryMessenger
 import loaders.EmojiLoader
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertThrows
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -140,12 +137,12 @@ class PlumbingTest {
         val processor = EffectProcessor()
         val worker = SurfaceWorker()
         val log = ArrayList<String>()
-        PluginTaskRunnable(processor, Runnable { log.add("closed") }, Runnable { log.add("task") }, 17).run()
-        PluginTaskRunnable(worker, Runnable { log.add("closed") }, Runnable { log.add("task") }, 21).run()
-        processor.closed = true
-        worker.closed = true
-        PluginTaskRunnable(processor, Runnable { log.add("closed") }, Runnable { log.add("task") }, 17).run()
-        PluginTaskRunnable(worker, Runnable { log.add("closed") }, Runnable { log.add("task") }, 21).run()
+        repeat(2) {
+            PluginTaskRunnable(processor, Runnable { log.add("closed") }, Runnable { log.add("task") }, 17).run()
+            PluginTaskRunnable(worker, Runnable { log.add("closed") }, Runnable { log.add("task") }, 21).run()
+            processor.closed = true
+            worker.closed = true
+        }
         assertEquals(listOf("task", "task", "closed", "closed"), log)
     }
 
@@ -155,10 +152,10 @@ class PlumbingTest {
         val processor = EffectProcessor()
         val worker = SurfaceWorker()
         val completers = List(4) { Completer() }
-        PluginTaskRunnable(processor, range, completers[0]).run()
-        PluginTaskRunnable(worker, range, completers[1]).run()
-        PluginTaskRunnable(processor, range, completers[2]).run()
-        PluginTaskRunnable(worker, range, completers[3]).run()
+        for (n in 0..2 step 2) {
+            PluginTaskRunnable(processor, range, completers[n]).run()
+            PluginTaskRunnable(worker, range, completers[n + 1]).run()
+        }
         assertEquals(range, processor.renderer.range)
         assertEquals(range, worker.renderer.range)
         assertNull(completers[0].get())
@@ -194,7 +191,8 @@ class PlumbingTest {
     fun emojiFontLoadsFromTheProvider() {
         val context = RuntimeEnvironment.getApplication()
         val missing = LoadResult()
-        val executor = ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS, LinkedBlockingQueue())
+        fun pool() = ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS, LinkedBlockingQueue())
+        val executor = pool()
         PluginTaskRunnable(EmojiLoader(context), missing, executor, 99).run()
         assertEquals("EmojiCompat font provider not available on this device.",
             assertThrows(ExecutionException::class.java) { missing.get() }.cause!!.message)
@@ -210,7 +208,7 @@ class PlumbingTest {
         val font = byteArrayOf(0, 1, 0, 0, 7)
         shadowOf(context.contentResolver).registerInputStream(Uri.parse("content://fonts.emoji"), ByteArrayInputStream(font))
         val loaded = LoadResult()
-        val worker = ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS, LinkedBlockingQueue())
+        val worker = pool()
         PluginTaskRunnable(EmojiLoader(context), loaded, worker, 28).run()
         assertTrue(loaded.get(5, TimeUnit.SECONDS).contentEquals(font))
         assertTrue(worker.awaitTermination(5, TimeUnit.SECONDS))

@@ -1,5 +1,6 @@
 // Stand-in for the Cloud Functions server: an HTTP server on the loopback address, at a free port, that
-// runs the functions it is given by name on the "data" of each JSON POST and answers {"result": ...}.
+// runs the functions it is given by name on the "data" of each JSON POST and answers {"result": ...};
+// an unknown name is 404.
 package com.google.firebase.functions
 
 import com.sun.net.httpserver.HttpServer
@@ -19,20 +20,10 @@ class FunctionsEmulator(functions: Map<String, (Any?) -> Any?>) : AutoCloseable 
     init {
         server.createContext("/") { exchange ->
             val function = functions[exchange.requestURI.path.substringAfterLast('/')]
-            var status = 404
-            var body = JSONObject().put("error", "NOT_FOUND")
-            if (function != null) {
-                try {
-                    val data = JSONObject(exchange.requestBody.readBytes().toString(Charsets.UTF_8)).opt("data")
-                    body = JSONObject().put("result", JSONObject.wrap(function(Converters.fromJson(data))))
-                    status = 200
-                } catch (e: Exception) {
-                    status = 500
-                    body = JSONObject().put("error", e.toString())
-                }
-            }
-            val bytes = body.toString().toByteArray()
-            exchange.sendResponseHeaders(status, bytes.size.toLong())
+            val data = JSONObject(exchange.requestBody.readBytes().toString(Charsets.UTF_8)).opt("data")
+            val body = if (function == null) "{}" else JSONObject().put("result", JSONObject.wrap(function(Converters.fromJson(data)))).toString()
+            val bytes = body.toByteArray()
+            exchange.sendResponseHeaders(if (function == null) 404 else 200, bytes.size.toLong())
             exchange.responseBody.use { it.write(bytes) }
         }
         server.executor = Executors.newCachedThreadPool()
