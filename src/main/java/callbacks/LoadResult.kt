@@ -2,7 +2,6 @@ package callbacks
 
 import java.util.concurrent.CompletableFuture
 
-/** The future of the emoji font's bytes. */
 class LoadResult : CompletableFuture<ByteArray>() {
     fun loaded(font: ByteArray) = complete(font)
 

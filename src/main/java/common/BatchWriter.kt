@@ -9,7 +9,6 @@ import mutations.Mutation
 import mutations.PatchMutation
 import mutations.Precondition
 
-/** A write batch: its mutations are written together at commit. */
 class BatchWriter(@JvmField val firestore: FirebaseFirestore) {
     @JvmField
     val mutations = ArrayList<Mutation>()

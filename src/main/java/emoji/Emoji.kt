@@ -18,8 +18,7 @@ class FontLoader(private val context: Context, private val authority: String) {
         val executor = synchronized(lock) { checkNotNull(executor) { "No executor for the font loader" } }
         executor.execute {
             try {
-                val uri = Uri.Builder().scheme("content").authority(authority).build()
-                val font = checkNotNull(context.contentResolver.openInputStream(uri)) { "The font provider gave no font" }
+                val font = checkNotNull(context.contentResolver.openInputStream(Uri.parse("content://$authority"))) { "The font provider gave no font" }
                 callback.onLoaded(font.use { it.readBytes() })
             } catch (t: Throwable) {
                 callback.onFailed(t)

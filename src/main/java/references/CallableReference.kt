@@ -11,7 +11,6 @@ import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** A callable function, by name or by URL. */
 class CallableReference private constructor(
     private val functions: FirebaseFunctions,
     private val name: String?,

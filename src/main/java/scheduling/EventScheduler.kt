@@ -12,7 +12,6 @@ class EventScheduler {
     @JvmField
     val guard = SynchronizationGuard()
 
-    /** The stored events, each with its target. */
     @JvmField
     val events = ArrayList<Pair<TransportTarget, TransportEvent>>()
 

@@ -4,7 +4,6 @@ import capture.Frame
 
 class Converter {
     companion object {
-        /** The image map sent to Dart. */
         @JvmStatic
         fun convert(frame: Frame): Map<String, Any?> =
             mapOf("width" to frame.width, "height" to frame.height, "format" to frame.format, "bytes" to frame.bytes)

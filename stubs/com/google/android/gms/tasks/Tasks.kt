@@ -42,8 +42,11 @@ class Task<T> {
                 }
             }
         }
-        val now = synchronized(this) { isComplete || !onComplete.add(step) }
-        if (now) step.run()
+        val runNow = synchronized(this) {
+            if (!isComplete) onComplete.add(step)
+            isComplete
+        }
+        if (runNow) step.run()
         return next.task
     }
 }
