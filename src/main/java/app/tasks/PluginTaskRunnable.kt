@@ -136,6 +136,8 @@ class PluginTaskRunnable : Runnable {
     @JvmField
     val third: Any?
 
+    private var callback: okhttp3.a_2? = null
+
     constructor(processor: EffectProcessor, range: DisplayRange, completer: Completer) {
         // The kind is fixed at 18, whose branch reads a processor, a range and a completer in that
         // order.
@@ -183,6 +185,7 @@ class PluginTaskRunnable : Runnable {
         first = scheduler
         second = target
         third = event
+        this.callback = callback
     }
 
     private fun loadBundle() {
@@ -806,21 +809,23 @@ class PluginTaskRunnable : Runnable {
                 val logger = EventScheduler.LOGGER
                 try {
                     val backend = scheduler.backendRegistry.get(backendName)
-                    // An unregistered backend is only logged and the event is dropped.
+                    // An unregistered backend is logged, the event is dropped and the callback gets the
+                    // error.
                     if (backend == null) {
                         val message = "Transport backend '" + backendName + "' is not registered"
                         logger.warning(message)
-                        IllegalArgumentException(message)
+                        callback?.onSchedule(IllegalArgumentException(message))
                     } else {
                         val decorated = (backend as EncodingBackend).decorate(event)
                         scheduler.guard.runCriticalSection(
                             com.google.firebase.firestore.h0_2(scheduler, transport, decorated, 3)
                         )
+                        callback?.onSchedule(null)
                     }
                 } catch (e: Exception) {
-                    // Scheduling failures are logged and not rethrown, so the caller never sees
-                    // them.
+                    // Scheduling failures are logged and handed to the callback, not rethrown.
                     logger.warning("Error scheduling event " + e.message)
+                    callback?.onSchedule(e)
                 }
             }
             23 -> {

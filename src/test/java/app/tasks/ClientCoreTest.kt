@@ -129,9 +129,11 @@ class ClientCoreTest {
         val scheduler = EventScheduler()
         scheduler.backendRegistry["cct"] = EncodingBackend("cct")
         val event = TransportEvent("payload", mapOf("id" to "1"))
-        PluginTaskRunnable(scheduler, TransportTarget("cct"), {}, event).run()
-        PluginTaskRunnable(scheduler, TransportTarget("none"), {}, event).run()
+        val errors = ArrayList<Exception?>()
+        PluginTaskRunnable(scheduler, TransportTarget("cct"), { errors.add(it) }, event).run()
+        PluginTaskRunnable(scheduler, TransportTarget("none"), { errors.add(it) }, event).run()
         val decorated = TransportEvent("payload", mapOf("id" to "1", "backend" to "cct"))
         assertEquals(listOf(TransportTarget("cct") to decorated), scheduler.events)
+        assertEquals(listOf(null, IllegalArgumentException::class.java), errors.map { it?.javaClass })
     }
 }
