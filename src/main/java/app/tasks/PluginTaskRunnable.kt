@@ -809,8 +809,8 @@ class PluginTaskRunnable : Runnable {
                 val logger = EventScheduler.LOGGER
                 try {
                     val backend = scheduler.backendRegistry.get(backendName)
-                    // An unregistered backend is logged, the event is dropped and the callback gets the
-                    // error.
+                    // An unregistered backend is logged, the event is dropped and the callback gets
+                    // the error.
                     if (backend == null) {
                         val message = "Transport backend '" + backendName + "' is not registered"
                         logger.warning(message)
