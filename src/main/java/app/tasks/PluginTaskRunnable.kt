@@ -1,6 +1,5 @@
 package app.tasks
 
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.util.Log
@@ -12,9 +11,7 @@ import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FieldPath
-import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.FirebaseFirestoreException
 import com.google.firebase.firestore.LoadBundleTask
 import com.google.firebase.firestore.LoadBundleTaskProgress
@@ -35,15 +32,12 @@ import io.flutter.plugins.firebase.firestore.w_2
 import java.io.IOException
 import java.io.Serializable
 import java.net.URL
-import java.util.Collections
 import java.util.Date
 import java.util.Objects
 import java.util.concurrent.Executor
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 
-import accountdata.UserImpl
-import accounts.TokenResult
 import analytics.EventBridge
 import appcheck.AppCheckPlugin
 import appcheck.TokenStreamHandler
@@ -54,7 +48,6 @@ import bundle.BundleStream
 import bundle.StoredQuery
 import callables.CallConfig
 import callables.CallOptions
-import callables.CallResult
 import callables.CompositeTask
 import callbacks.LoadResult
 import capture.Frame
@@ -68,28 +61,23 @@ import common.BatchWriter
 import common.DisplayRange
 import common.HostedView
 import common.IndexedCall
-import common.StorageEngine
 import continuations.ContinuationAdapter
 import conversion.Converters
 import dispatch.Dispatcher
 import effects.EffectProcessor
 import effects.OutputSurface
-import emoji.FontLoader
 import emoji.LoadCallback
-import encoding.EncodingBackend
 import errors.ErrorFactory
 import events.EventSink
 import fonts.FontConfigs
 import functions.FunctionsPlugin
 import futures.Completer
-import helpers.IdCounter
 import helpers.PigeonUtils
 import imaging.ImageOutput
 import loaders.EmojiLoader
 import local.Purpose
 import local.TargetHolder
 import local.TargetRecord
-import local.TargetStore
 import local.WriteResult
 import mutations.DeleteMutation
 import mutations.Mutation
@@ -101,7 +89,6 @@ import processing.SurfaceWorker
 import queues.ClientProvider
 import references.CallableReference
 import remote.HostPort
-import remote.RemoteSync
 import replies.Reply
 import scheduling.EventScheduler
 import support.Converter
@@ -109,7 +96,6 @@ import support.SaveTask
 import sync.Component
 import transport.TransportEvent
 import transport.TransportTarget
-import users.UserKey
 import views.FragmentRecord
 import views.FrameProcessor
 import views.ResultDispatcher
@@ -142,7 +128,6 @@ class PluginTaskRunnable : Runnable {
         // The kind is fixed at 18, whose branch reads a processor, a range and a completer in that
         // order.
         kind = 18
-        val emptyMap = Collections.EMPTY_MAP
         first = processor
         second = range
         third = completer
@@ -173,7 +158,6 @@ class PluginTaskRunnable : Runnable {
     constructor(worker: SurfaceWorker, range: DisplayRange, completer: Completer) {
         // The kind is fixed at 20, the worker counterpart of kind 18.
         kind = 20
-        val emptyMap = Collections.EMPTY_MAP
         first = worker
         second = range
         third = completer
@@ -194,8 +178,8 @@ class PluginTaskRunnable : Runnable {
         val input = stream.input
         val task = third as LoadBundleTask
         val syncEngine = client.syncEngine
-        val localStore = syncEngine.store as Component
-        val storage = localStore.store as StorageEngine
+        val localStore = syncEngine.store
+        val storage = localStore.store
         try {
             try {
                 var metadata = stream.metadata
@@ -310,7 +294,7 @@ class PluginTaskRunnable : Runnable {
         val connection = first as Component
         val target = second as TargetHolder
         val query = third as TargetSpec
-        val dispatchScheduler = connection.idGenerator as IdCounter
+        val dispatchScheduler = connection.idGenerator
         val targetId = dispatchScheduler.next
         // Target ids advance by two, which keeps their parity. For example, next = 4 gives this
         // target id 4 and leaves next at 6.
@@ -321,11 +305,11 @@ class PluginTaskRunnable : Runnable {
         val targetData = TargetRecord(
             query,
             targetId,
-            (connection.store as StorageEngine).targets().lastSnapshotVersion(),
+            connection.store.targets().lastSnapshotVersion(),
             Purpose.LISTEN
         )
         target.targetData = targetData
-        (connection.registry as TargetStore).add(targetData)
+        connection.registry.add(targetData)
     }
 
     override fun run() {
@@ -436,9 +420,7 @@ class PluginTaskRunnable : Runnable {
                     // the origin has no port.
                     if (origin != null) {
                         val uri = Uri.parse(origin)
-                        val host = uri.host
-                        val port = uri.port
-                        functions.emulatorSettings = HostPort(host, port, 3)
+                        functions.emulatorSettings = HostPort(uri.host, uri.port, 3)
                     }
                     val options = CallOptions(limitedUseAppCheckToken)
                     val reference: CallableReference
@@ -454,16 +436,14 @@ class PluginTaskRunnable : Runnable {
                         reference = CallableReference(functions, url, CallConfig(options))
                     }
                     if (timeout != null) {
-                        val duration = timeout.toLong()
-                        val unit = TimeUnit.MILLISECONDS
-                        val config = reference.config as CallConfig
-                        config.timeout = duration
-                        config.timeUnit = unit
+                        val config = reference.config
+                        config.timeout = timeout.toLong()
+                        config.timeUnit = TimeUnit.MILLISECONDS
                     }
                     // Tasks.await blocks and throws IllegalStateException on the main thread, so
                     // this runnable has to run on a background executor. The same applies to every
                     // branch that awaits a task.
-                    taskCompletionSource.setResult((Tasks.await(reference.call(parameters)) as CallResult).data)
+                    taskCompletionSource.setResult(Tasks.await(reference.call(parameters)).data)
                 } catch (e: Exception) {
                     taskCompletionSource.setException(e)
                 }
@@ -481,9 +461,9 @@ class PluginTaskRunnable : Runnable {
                         result.success(
                             PigeonUtils.toPigeonToken(
                                 Tasks.await(
-                                    FirebaseAuth.getInstance(Apps.named((user as UserImpl).appName))
+                                    FirebaseAuth.getInstance(Apps.named(user.appName))
                                         .i(user, forceRefresh)
-                                ) as TokenResult
+                                )
                             )
                         )
                     } catch (e: Exception) {
@@ -543,12 +523,11 @@ class PluginTaskRunnable : Runnable {
                 val request = first as p_2
                 val pigeonApp = second as t_2
                 val result = third as r_2
-                val instances = i_2.Y
                 try {
                     val source = Converters.toSource(request.d)
                     result.d(
                         Converters.toPigeonSnapshot(
-                            Tasks.await(i_2.a(pigeonApp).d(request.a).c(source)) as DocumentSnapshot,
+                            Tasks.await(i_2.a(pigeonApp).d(request.a).c(source)),
                             Converters.toServerTimestampBehavior(request.e)
                         )
                     )
@@ -564,8 +543,8 @@ class PluginTaskRunnable : Runnable {
                     val firestore = i_2.a(pigeonApp)
                     firestore.k.ensureConfigured()
                     val batch = BatchWriter(firestore)
-                    val mutations = batch.mutations as ArrayList<Any?>
-                    val batchFirestore = batch.firestore as FirebaseFirestore
+                    val mutations = batch.mutations
+                    val batchFirestore = batch.firestore
                     // Commands are added in order, and nothing is written until commit. A failing
                     // command, such as missing data, aborts the whole batch with nothing written.
                     for (command in commands) {
@@ -598,8 +577,7 @@ class PluginTaskRunnable : Runnable {
                                 val merge = option.a
                                 if (merge != null && merge) {
                                     Objects.requireNonNull(data)
-                                    val options = SetOptions.d
-                                    batch.set(reference, data, options)
+                                    batch.set(reference, data, SetOptions.d)
                                     // The continue skips the plain-set fallback below once a merge
                                     // option has been applied.
                                     continue
@@ -608,15 +586,12 @@ class PluginTaskRunnable : Runnable {
                                 if (mergeFields != null) {
                                     val fieldPaths = Converters.toFieldPaths(mergeFields)
                                     Objects.requireNonNull(data)
-                                    val options = SetOptions.a(fieldPaths)
-                                    batch.set(reference, data, options)
+                                    batch.set(reference, data, SetOptions.a(fieldPaths))
                                     continue
                                 }
                                 Objects.requireNonNull(data)
-                                val options = SetOptions.c
-                                batch.set(reference, data, options)
+                                batch.set(reference, data, SetOptions.c)
                             }
-                            else -> {}
                         }
                     }
                     Tasks.await(batch.commit())
@@ -671,7 +646,6 @@ class PluginTaskRunnable : Runnable {
                                 client.queue.enqueue(ClientTask(client, 3))
                             }
                         }
-                        else -> {}
                     }
                 } else {
                     // When no manager is available, the action is only logged. The caller still
@@ -768,7 +742,6 @@ class PluginTaskRunnable : Runnable {
             18 -> {
                 val state = first as EffectProcessor
                 val range = second as DisplayRange
-                val emptyMap = Collections.EMPTY_MAP
                 val completer = third as Completer
                 // Only RuntimeExceptions are routed to the completer. Errors propagate from run().
                 try {
@@ -782,7 +755,6 @@ class PluginTaskRunnable : Runnable {
             20 -> {
                 val worker = first as SurfaceWorker
                 val range = second as DisplayRange
-                val emptyMap = Collections.EMPTY_MAP
                 val completer = third as Completer
                 try {
                     worker.renderer.init(range)
@@ -816,7 +788,7 @@ class PluginTaskRunnable : Runnable {
                         logger.warning(message)
                         callback?.onSchedule(IllegalArgumentException(message))
                     } else {
-                        val decorated = (backend as EncodingBackend).decorate(event)
+                        val decorated = backend.decorate(event)
                         scheduler.guard.runCriticalSection(
                             com.google.firebase.firestore.h0_2(scheduler, transport, decorated, 3)
                         )
@@ -842,7 +814,7 @@ class PluginTaskRunnable : Runnable {
                 val completion = third as TaskCompletionSource<Any?>
                 val syncEngine = client.syncEngine
                 syncEngine.assertCallback("writeMutations")
-                val localStore = syncEngine.store as Component
+                val localStore = syncEngine.store
                 // One timestamp is taken for the whole call, so every mutation in the batch shares
                 // the same local write time.
                 val localWriteTime = WriteTime(Date())
@@ -851,7 +823,7 @@ class PluginTaskRunnable : Runnable {
                 for (mutation in mutations) {
                     keys.add(mutation.key)
                 }
-                val writeResult = (localStore.store as StorageEngine).call(
+                val writeResult = localStore.store.call(
                     "Locally write mutations",
                     CompositeTask(localStore, keys, mutations, localWriteTime, 4)
                 ) as WriteResult
@@ -859,24 +831,24 @@ class PluginTaskRunnable : Runnable {
                 // happens before changes are emitted and the remote store is flushed. The local
                 // write must finish first, because it supplies the batch id.
                 val batchId = writeResult.batchId
-                val userCallbacks = syncEngine.registry as HashMap<Any?, Any?>
+                val userCallbacks = syncEngine.registry
                 // The per-user callback map is created on first use and reused for later batches
                 // of the same user.
-                var callbacks = userCallbacks.get(syncEngine.currentUser as UserKey) as MutableMap<Any?, Any?>?
+                var callbacks = userCallbacks.get(syncEngine.currentUser)
                 if (callbacks == null) {
                     callbacks = HashMap()
-                    userCallbacks.put(syncEngine.currentUser as UserKey, callbacks)
+                    userCallbacks.put(syncEngine.currentUser, callbacks)
                 }
                 callbacks.put(batchId, completion)
                 syncEngine.emitChanges(writeResult.changes, null)
-                (syncEngine.remoteStore as RemoteSync).flush()
+                syncEngine.remoteStore.flush()
             }
             25 -> {
                 val client = first as ClientCore
                 val queryName = second as String
                 val completion = third as TaskCompletionSource<Any?>
                 val localStore = client.localStore
-                val namedQuery = (localStore.store as StorageEngine).call(
+                val namedQuery = localStore.store.call(
                     "Get named query",
                     IndexedCall(21, localStore, queryName)
                 ) as StoredQuery?
@@ -907,9 +879,9 @@ class PluginTaskRunnable : Runnable {
                 val executor = third as ThreadPoolExecutor
                 try {
                     // Devices without the font provider fail here, before any loading starts.
-                    val config = FontConfigs.create(emojiLoader.context as Context)
+                    val config = FontConfigs.create(emojiLoader.context)
                         ?: throw RuntimeException("EmojiCompat font provider not available on this device.")
-                    val fontLoader = config.loader as FontLoader
+                    val fontLoader = config.loader
                     // The executor is assigned under the loader's lock, so it is set before load
                     // starts.
                     synchronized(fontLoader.lock) {
