@@ -291,25 +291,25 @@ class PluginTaskRunnable : Runnable {
     }
 
     private fun startListen() {
-        val connection = first as Component
+        val localStore = first as Component
         val target = second as TargetHolder
         val query = third as TargetSpec
-        val dispatchScheduler = connection.idGenerator
-        val targetId = dispatchScheduler.next
+        val idGenerator = localStore.idGenerator
+        val targetId = idGenerator.next
         // Target ids advance by two, which keeps their parity. For example, next = 4 gives this
         // target id 4 and leaves next at 6.
-        dispatchScheduler.next = targetId + 2
+        idGenerator.next = targetId + 2
         target.targetId = targetId
         // The new target starts at the target cache's last snapshot version and has purpose
         // LISTEN.
         val targetData = TargetRecord(
             query,
             targetId,
-            connection.store.targets().lastSnapshotVersion(),
+            localStore.store.targets().lastSnapshotVersion(),
             Purpose.LISTEN
         )
         target.targetData = targetData
-        connection.registry.add(targetData)
+        localStore.registry.add(targetData)
     }
 
     override fun run() {
@@ -363,17 +363,17 @@ class PluginTaskRunnable : Runnable {
                 }
             }
             3 -> {
-                val events = first as ArrayList<*>
+                val records = first as ArrayList<*>
                 val observer = second as e0_2
                 val fragmentId = third as String
                 var index = 0
                 var found: Any? = null
                 try {
-                    val size = events.size
+                    val size = records.size
                     // Only the first record whose key matches is used. With no match, or no
                     // lifecycle data, the branch returns without touching the observer.
                     while (index < size) {
-                        val record = events[index]
+                        val record = records[index]
                         index++
                         if ((record as FragmentRecord).key() == fragmentId) {
                             found = record
@@ -729,23 +729,23 @@ class PluginTaskRunnable : Runnable {
                 processor.handle(Converter.convert(frame), sink)
             }
             17 -> {
-                val state = first as EffectProcessor
+                val processor = first as EffectProcessor
                 val whenClosed = second as Runnable
                 val task = third as Runnable
                 // Once closed, the closing action runs in place of the task, never both.
-                if (state.closed) {
+                if (processor.closed) {
                     whenClosed.run()
                 } else {
                     task.run()
                 }
             }
             18 -> {
-                val state = first as EffectProcessor
+                val processor = first as EffectProcessor
                 val range = second as DisplayRange
                 val completer = third as Completer
                 // Only RuntimeExceptions are routed to the completer. Errors propagate from run().
                 try {
-                    state.renderer.init(range)
+                    processor.renderer.init(range)
                     completer.set(null)
                 } catch (e: RuntimeException) {
                     completer.setException(e)
